@@ -93,7 +93,7 @@ public class NativeTemplateCommandBuilderTest {
         out.write(Base64.decode(pngDataUri().substring(22), Base64.DEFAULT));
         out.close();
         String elements = "{\"type\":\"TEXT_PRODUCT\",\"x\":4,\"y\":4,\"width\":100,\"config\":{\"textAlign\":\"left\"}},"
-                + "{\"type\":\"TEXT_STATIC\",\"x\":4,\"y\":30,\"width\":80,\"config\":{\"text\":\"苹果\"}},"
+                + "{\"type\":\"TEXT_STATIC\",\"x\":4,\"y\":30,\"width\":80,\"config\":{\"text\":\"Caf\u00e9\"}},"
                 + "{\"type\":\"TEXT_PRICE\",\"x\":120,\"y\":4,\"width\":60,\"config\":{\"prefix\":\"$\",\"decimal\":2,\"textAlign\":\"left\"}},"
                 + "{\"type\":\"QRCODE\",\"x\":4,\"y\":50,\"width\":57,\"height\":57,\"config\":{\"errorLevel\":\"h\"}},"
                 + "{\"type\":\"BARCODE\",\"x\":70,\"y\":50,\"width\":96,\"height\":30,\"config\":{\"barcodeType\":\"ean13\"}},"
@@ -111,13 +111,15 @@ public class NativeTemplateCommandBuilderTest {
         assertEquals(Arrays.asList("QRCODE 8,124,H,4,A,0,\"LBL-0001\""), commands.starting("QRCODE "));
         assertEquals(Arrays.asList("BARCODE 148,124,\"EAN13\",63,1,0,2,3,\"4006381333931\""), commands.starting("BARCODE "));
         assertEquals(Arrays.asList("BAR 0,103,406,2"), commands.starting("BAR "));
-        assertEquals(5, commands.starting("BITMAP ").size());
+        // Raster text, the vertical barcode, both images and the nutrition panel, in that order.
+        List<String> bitmaps = commands.starting("BITMAP ");
+        assertEquals(Arrays.asList("BITMAP 359,124,6,85,0,", "BITMAP 8,166,5,34,0,", "BITMAP 63,166,5,34,0,", "BITMAP 211,145,22,127,0,"), bitmaps.subList(1, 5));
         assertEquals("PRINT 1,2", commands.lines.get(commands.lines.size() - 1));
         // Raster text is inverted: glyph pixels are the 0 bits among the background's 1 bits.
-        assertTrue(commands.starting("BITMAP ").get(0).startsWith("BITMAP 0,69,"));
+        assertTrue(bitmaps.get(0).startsWith("BITMAP 0,69,"));
         assertTrue(hasBit(commands.bitmaps.get(0), 0) && hasBit(commands.bitmaps.get(0), 1));
-        // The black images print as dark (1) bits.
-        assertTrue(hasBit(commands.bitmaps.get(2), 1) && hasBit(commands.bitmaps.get(3), 1));
+        // The bars and the black images are dark (1) bits.
+        assertTrue(hasBit(commands.bitmaps.get(1), 1) && hasBit(commands.bitmaps.get(2), 1) && hasBit(commands.bitmaps.get(3), 1));
         assertTrue(hasBit(commands.bitmaps.get(4), 0));
 
         assertEquals(2, result.nativeTextCount);
