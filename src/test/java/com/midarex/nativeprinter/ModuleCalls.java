@@ -7,8 +7,8 @@ import com.taobao.weex.bridge.JSCallback;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.fail;
 
 /**
  * Calls the module as the host's JavaScript bridge does and keeps what it answers.
@@ -34,22 +34,12 @@ final class ModuleCalls {
         return next();
     }
 
-    /** Polls getDebugInfo until the stage ends the job, and returns that answer. */
-    JSONObject awaitStage(String stage) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 30000L;
-        while (System.currentTimeMillis() < deadline) {
-            JSONObject info = debugInfo();
-            String current = info.getJSONObject("meta").getString("stage");
-            if (current.equals(stage)) {
-                return info;
-            }
-            if (current.endsWith(":error")) {
-                fail("job ended in " + current + ": " + info.getJSONObject("meta").getString("lastError"));
-            }
-            Thread.sleep(20);
-        }
-        fail("stage never became " + stage);
-        return null;
+    /** Waits, as the host example does, until the job ends, and checks that it ended in stage. */
+    JSONObject awaitStage(String stage) throws Exception {
+        String ended = UniAppHostExample.awaitJobEnd(module);
+        JSONObject info = debugInfo();
+        assertEquals(info.getJSONObject("meta").getString("lastError"), stage, ended);
+        return info;
     }
 
     static JSONObject options(Object... keysAndValues) {

@@ -92,7 +92,7 @@ public class UniAppHostExample {
     }
 
     /** Polls getDebugInfo for at most 60 s until the stage ends in ":ok" or ":error". */
-    private static String awaitJobEnd(UniModule module) throws Exception {
+    static String awaitJobEnd(UniModule module) throws Exception {
         final String[] stage = new String[] { "" };
         JSCallback debug = new JSCallback() {
             @Override

@@ -63,7 +63,7 @@ public class GprinterBluetoothTransport {
     }
 
     public boolean write(byte[] bytes) {
-        if (!isConnected() || output == null) {
+        if (!isConnected()) {
             return false;
         }
         try {

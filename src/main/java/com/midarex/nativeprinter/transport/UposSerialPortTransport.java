@@ -12,7 +12,6 @@ public class UposSerialPortTransport {
     private volatile String lastError = "";
 
     public boolean open(String path, int baudrate) {
-        close();
         try {
             SerialPort next = SerialPort.getCommPort(path);
             next.setComPortParameters(baudrate, 8, SerialPort.ONE_STOP_BIT, SerialPort.NO_PARITY);
