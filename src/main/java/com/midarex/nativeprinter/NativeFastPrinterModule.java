@@ -277,6 +277,7 @@ public class NativeFastPrinterModule extends UniModule {
                             return;
                         }
                     }
+                    setCommandBytes(commandBytes.length);
                     DEBUG_STATE.setWriteMs(Math.max(0, System.currentTimeMillis() - writeStart));
                     DEBUG_STATE.markPrinted(System.currentTimeMillis());
                     setStage("printCommandBytes:ok");

@@ -117,7 +117,7 @@ public class BluetoothPrintTest {
         byte[] command = "CLS\r\nPRINT 1,1\r\n".getBytes(StandardCharsets.US_ASCII);
         calls.module.printCommandBytes(ModuleCalls.options("deviceId", PRINTER, "base64", Base64.encodeToString(command, Base64.NO_WRAP)), calls.callback);
         assertEquals("printCommandBytes:queued", calls.next().getString("message"));
-        calls.awaitStage("printCommandBytes:ok");
+        assertEquals(command.length, calls.awaitStage("printCommandBytes:ok").getJSONObject("meta").getIntValue("commandBytes"));
         assertArrayEquals(command, awaitBytes(received, command.length));
     }
 

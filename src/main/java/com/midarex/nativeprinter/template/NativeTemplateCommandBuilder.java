@@ -624,9 +624,7 @@ public final class NativeTemplateCommandBuilder {
         // is clamped at 0, which moves elements near the origin.
         int patchX = Math.max(0, pxToDots(getDouble(element, "x", 0), dpi) - padding);
         int patchY = Math.max(0, yDots(getDouble(element, "y", 0), dpi) - padding);
-        // Text and nutrition patches are inverted after thresholding, while image and vertical
-        // barcode patches are not. The two kinds therefore reach the BITMAP command with opposite
-        // bit meanings, and changing either path changes which pixels print.
+        // Every patch is inverted after thresholding, because a 0 bit prints a dot in BITMAP.
         BitmapPatch patch = new BitmapPatch(patchX, patchY, invertMonochrome(bitmapToMonochrome(bitmap, DEFAULT_THRESHOLD)));
         bitmap.recycle();
         return patch;
@@ -693,7 +691,7 @@ public final class NativeTemplateCommandBuilder {
         BitmapPatch patch = new BitmapPatch(
                 pxToDots(getDouble(element, "x", 0), dpi),
                 yDots(getDouble(element, "y", 0), dpi),
-                bitmapToMonochrome(bitmap, (int) getDouble(config, "threshold", DEFAULT_THRESHOLD))
+                invertMonochrome(bitmapToMonochrome(bitmap, (int) getDouble(config, "threshold", DEFAULT_THRESHOLD)))
         );
         bitmap.recycle();
         return patch;
@@ -844,8 +842,7 @@ public final class NativeTemplateCommandBuilder {
             }
         }
 
-        // Inverted like text patches, unlike image patches; keep this consistent with
-        // createTextPatch if either one changes.
+        // Inverted like every other patch, as createTextPatch explains.
         BitmapPatch patch = new BitmapPatch(
                 pxToDots(getDouble(element, "x", 0), dpi),
                 yDots(getDouble(element, "y", 0), dpi),
@@ -998,7 +995,7 @@ public final class NativeTemplateCommandBuilder {
         BitmapPatch patch = new BitmapPatch(
                 pxToDots(getDouble(element, "x", 0), dpi),
                 yDots(getDouble(element, "y", 0), dpi),
-                bitmapToMonochrome(bitmap, (int) getDouble(config, "threshold", DEFAULT_THRESHOLD))
+                invertMonochrome(bitmapToMonochrome(bitmap, (int) getDouble(config, "threshold", DEFAULT_THRESHOLD)))
         );
 
         scaled.recycle();
@@ -1101,7 +1098,8 @@ public final class NativeTemplateCommandBuilder {
         // The BITMAP header ends with a comma, and raw row bytes follow directly with no
         // separator. Each row is widthBytes bytes, most significant bit first, for a total of
         // height*widthBytes bytes, then CRLF.
-        addLine(out, "BITMAP " + patch.x + "," + patch.y + "," + widthBytes + "," + patch.image.height + ",0,");
+        byte[] header = ("BITMAP " + patch.x + "," + patch.y + "," + widthBytes + "," + patch.image.height + ",0,").getBytes(getPrinterCharset());
+        out.write(header, 0, header.length);
         for (int y = 0; y < patch.image.height; y++) {
             for (int byteIndex = 0; byteIndex < widthBytes; byteIndex++) {
                 int value = 0;
@@ -1249,7 +1247,7 @@ public final class NativeTemplateCommandBuilder {
         int moduleCount = estimateQrModuleCount(value, level);
         // The module size is the target side divided by the estimated module count, clamped to
         // 3–12 dots. Example: 120 dots for a 25-module code gives 5.
-        return clamp(Math.floorDiv(targetDots, Math.max(21, moduleCount)), 3, 12);
+        return clamp(targetDots / (double) Math.max(21, moduleCount), 3, 12);
     }
 
     private static int estimateQrModuleCount(String value, String level) {

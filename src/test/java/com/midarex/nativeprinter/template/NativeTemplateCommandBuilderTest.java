@@ -26,7 +26,7 @@ public class NativeTemplateCommandBuilderTest {
     @Rule
     public final TemporaryFolder folder = new TemporaryFolder();
 
-    /** The command lines of a build, each BITMAP header followed by its raw rows. */
+    /** The command lines of a build, each BITMAP header followed directly by its raw rows and CRLF. */
     private static final class Commands {
         final List<String> lines = new ArrayList<>();
         final List<byte[]> bitmaps = new ArrayList<>();
@@ -34,17 +34,20 @@ public class NativeTemplateCommandBuilderTest {
         Commands(byte[] bytes) {
             int start = 0;
             while (start < bytes.length) {
+                boolean bitmap = new String(bytes, start, Math.min(7, bytes.length - start), StandardCharsets.ISO_8859_1).equals("BITMAP ");
                 int end = start;
-                while (bytes[end] != '\r' || bytes[end + 1] != '\n') {
-                    end++;
+                int commas = 0;
+                while (bitmap ? commas < 5 : bytes[end] != '\r' || bytes[end + 1] != '\n') {
+                    commas += bytes[end++] == ',' ? 1 : 0;
                 }
                 String line = new String(bytes, start, end - start, StandardCharsets.ISO_8859_1);
                 lines.add(line);
-                start = end + 2;
-                if (line.startsWith("BITMAP ")) {
+                start = bitmap ? end : end + 2;
+                if (bitmap) {
                     String[] fields = line.substring(7).split(",");
                     int length = Integer.parseInt(fields[2]) * Integer.parseInt(fields[3]);
                     bitmaps.add(Arrays.copyOfRange(bytes, start, start + length));
+                    assertEquals(line, "\r\n", new String(bytes, start + length, 2, StandardCharsets.ISO_8859_1));
                     start += length + 2;
                 }
             }
@@ -77,9 +80,10 @@ public class NativeTemplateCommandBuilderTest {
         return "data:image/png;base64," + Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP);
     }
 
-    private static boolean hasBit(byte[] rows, int bit) {
+    /** Whether any dot prints: in BITMAP a 0 bit is a dot and a 1 bit leaves paper. */
+    private static boolean hasDot(byte[] rows) {
         for (byte value : rows) {
-            if (value != (bit == 1 ? 0 : (byte) 0xff)) {
+            if (value != (byte) 0xff) {
                 return true;
             }
         }
@@ -108,19 +112,21 @@ public class NativeTemplateCommandBuilderTest {
 
         assertEquals(Arrays.asList("SIZE 50.8 mm,25.4 mm", "GAP 0 mm,0 mm", "CODEPAGE 1252", "DENSITY 14", "SPEED 5", "CLS"), commands.lines.subList(0, 6));
         assertEquals(Arrays.asList("TEXT 8,26,\"TSS24.BF2\",0,1,1,\"Apple\"", "TEXT 254,26,\"TSS24.BF2\",0,1,1,\"$3.50\""), commands.starting("TEXT "));
-        assertEquals(Arrays.asList("QRCODE 8,124,H,4,A,0,\"LBL-0001\""), commands.starting("QRCODE "));
+        assertEquals(Arrays.asList("QRCODE 8,124,H,5,A,0,\"LBL-0001\""), commands.starting("QRCODE "));
         assertEquals(Arrays.asList("BARCODE 148,124,\"EAN13\",63,1,0,2,3,\"4006381333931\""), commands.starting("BARCODE "));
         assertEquals(Arrays.asList("BAR 0,103,406,2"), commands.starting("BAR "));
         // Raster text, the vertical barcode, both images and the nutrition panel, in that order.
         List<String> bitmaps = commands.starting("BITMAP ");
         assertEquals(Arrays.asList("BITMAP 359,124,6,85,0,", "BITMAP 8,166,5,34,0,", "BITMAP 63,166,5,34,0,", "BITMAP 211,145,22,127,0,"), bitmaps.subList(1, 5));
         assertEquals("PRINT 1,2", commands.lines.get(commands.lines.size() - 1));
-        // Raster text is inverted: glyph pixels are the 0 bits among the background's 1 bits.
         assertTrue(bitmaps.get(0).startsWith("BITMAP 0,69,"));
-        assertTrue(hasBit(commands.bitmaps.get(0), 0) && hasBit(commands.bitmaps.get(0), 1));
-        // The bars and the black images are dark (1) bits.
-        assertTrue(hasBit(commands.bitmaps.get(1), 1) && hasBit(commands.bitmaps.get(2), 1) && hasBit(commands.bitmaps.get(3), 1));
-        assertTrue(hasBit(commands.bitmaps.get(4), 0));
+        // Every patch prints its dark pixels as 0 bits: the text, bars and panel are dots on a
+        // paper corner, and each black image is dots from its fourth column.
+        for (int index : new int[] {0, 1, 4}) {
+            assertTrue(commands.bitmaps.get(index)[0] == (byte) 0xff && hasDot(commands.bitmaps.get(index)));
+        }
+        assertEquals((byte) 0xe0, commands.bitmaps.get(2)[0]);
+        assertEquals((byte) 0xe0, commands.bitmaps.get(3)[0]);
 
         assertEquals(2, result.nativeTextCount);
         assertEquals(1, result.rasterTextCount);
@@ -199,7 +205,7 @@ public class NativeTemplateCommandBuilderTest {
         assertEquals(1, result.imagePatchCount);
         Commands commands = new Commands(result.bytes);
         assertEquals(Arrays.asList("BITMAP 0,18,5,34,0,"), commands.starting("BITMAP "));
-        assertTrue(hasBit(commands.bitmaps.get(0), 1));
+        assertEquals((byte) 0xe0, commands.bitmaps.get(0)[0]);
     }
 
     @Test
