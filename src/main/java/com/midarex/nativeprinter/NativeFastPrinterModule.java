@@ -67,6 +67,7 @@ public class NativeFastPrinterModule extends UniModule {
 
     private static void setWriteMs(long value) {
         LAST_WRITE_MS = Math.max(0L, value);
+        DEBUG_STATE.setWriteMs(LAST_WRITE_MS);
     }
 
     @JSMethod(uiThread = false)
@@ -218,7 +219,7 @@ public class NativeFastPrinterModule extends UniModule {
                         }
                     }
                     setCommandBytes(buildResult.bytes.length);
-                    DEBUG_STATE.setWriteMs(Math.max(0, System.currentTimeMillis() - writeStart));
+                    setWriteMs(Math.max(0, System.currentTimeMillis() - writeStart));
                     DEBUG_STATE.markPrinted(System.currentTimeMillis());
                     setStage("printTemplate:ok");
                     clearError();
@@ -278,7 +279,7 @@ public class NativeFastPrinterModule extends UniModule {
                         }
                     }
                     setCommandBytes(commandBytes.length);
-                    DEBUG_STATE.setWriteMs(Math.max(0, System.currentTimeMillis() - writeStart));
+                    setWriteMs(Math.max(0, System.currentTimeMillis() - writeStart));
                     DEBUG_STATE.markPrinted(System.currentTimeMillis());
                     setStage("printCommandBytes:ok");
                     clearError();
@@ -313,6 +314,7 @@ public class NativeFastPrinterModule extends UniModule {
                     if (commandBytes == null || commandBytes.length == 0) {
                         setError("decoded bytes empty");
                         setStage("printUposCommandBytes:error");
+                        if (callback != null) callback.invoke(errorResult(9011012, "decoded bytes empty").toJsonString());
                         return;
                     }
 

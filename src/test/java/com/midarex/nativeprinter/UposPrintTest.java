@@ -106,6 +106,15 @@ public class UposPrintTest {
     }
 
     @Test
+    public void base64WithoutBytesAnswersWithAnError() throws Exception {
+        // The decoder skips characters outside the alphabet, so this decodes to no bytes.
+        calls.module.printUposCommandBytes(ModuleCalls.options("base64", "!!!!"), calls.callback);
+        JSONObject answer = calls.next();
+        assertEquals(9011012, answer.getIntValue("errCode"));
+        assertEquals("printUposCommandBytes:error", answer.getJSONObject("meta").getString("stage"));
+    }
+
+    @Test
     public void printTemplateOverUposReachesTheBuiltinPrinter() throws Exception {
         File device = builtinPrinter();
         calls.module.printTemplate(ModuleCalls.options("outputTransport", "UPOS", "templateJson", BluetoothPrintTest.TEMPLATE,

@@ -398,9 +398,8 @@ public final class NativeTemplateCommandBuilder {
         }
         for (String candidate : candidates) {
             Object value = data.opt(candidate);
-            // A present JSON null is not Java null here and would be stringified; only a missing
-            // key moves on to the next candidate.
-            if (value != null) {
+            // A missing key and a present JSON null both move on to the next candidate.
+            if (value != null && value != JSONObject.NULL) {
                 return String.valueOf(value);
             }
         }
@@ -412,9 +411,9 @@ public final class NativeTemplateCommandBuilder {
         StringBuffer sb = new StringBuffer();
         while (matcher.find()) {
             Object value = data.opt(matcher.group(1));
-            // Unknown placeholders become empty. quoteReplacement stops '$' and '\' in data values
-            // from being read as group references.
-            matcher.appendReplacement(sb, Matcher.quoteReplacement(value == null ? "" : String.valueOf(value)));
+            // Unknown and null placeholders become empty. quoteReplacement stops '$' and '\' in data
+            // values from being read as group references.
+            matcher.appendReplacement(sb, Matcher.quoteReplacement(value == null || value == JSONObject.NULL ? "" : String.valueOf(value)));
         }
         matcher.appendTail(sb);
         return sb.toString();
@@ -1204,7 +1203,8 @@ public final class NativeTemplateCommandBuilder {
     }
 
     private static String escapeTscString(String value) {
-        return value == null ? "" : value.replace("\\", "\\\\").replace("\"", "\\\"");
+        // A line break would end the command, so CR and LF are left out.
+        return value == null ? "" : value.replace("\\", "\\\\").replace("\"", "\\\"").replace("\r", "").replace("\n", "");
     }
 
     private static String normalizeBarcodeType(String value) {

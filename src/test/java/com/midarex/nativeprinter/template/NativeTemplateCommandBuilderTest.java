@@ -164,7 +164,8 @@ public class NativeTemplateCommandBuilderTest {
 
     @Test
     public void fillsPlaceholdersAndBindings() throws Exception {
-        String data = "{\"name\":\"Bob\",\"product\":\"Pear\",\"labelId\":\"L7\",\"expiryDate\":\"2027-01-01\",\"sku\":\"S-9\"}";
+        // A line break in a value is left out, so it cannot end the command.
+        String data = "{\"name\":\"Bob\",\"product\":\"Pear\",\"labelId\":\"L7\\r\\nCLS\",\"expiryDate\":\"2027-01-01\",\"sku\":\"S-9\"}";
         List<String> lines = new Commands(build(
                 "{\"type\":\"TEXT_STATIC\",\"config\":{\"text\":\"Hi {{ name }}{{missing}}!\",\"dataKey\":\"sku\"}},"
                         + "{\"type\":\"TEXT_PRODUCT\",\"config\":{}},"
@@ -177,7 +178,7 @@ public class NativeTemplateCommandBuilderTest {
         for (String line : lines.subList(6, 13)) {
             values.add(line.substring(line.lastIndexOf(",\"") + 2, line.length() - 1));
         }
-        assertEquals(Arrays.asList("Hi Bob!", "Pear", "2027-01-01", "S-9", "Fruit", "L7", "S-9"), values);
+        assertEquals(Arrays.asList("Hi Bob!", "Pear", "2027-01-01", "S-9", "Fruit", "L7CLS", "S-9"), values);
     }
 
     @Test
