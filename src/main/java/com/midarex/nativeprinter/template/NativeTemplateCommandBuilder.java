@@ -80,7 +80,7 @@ public final class NativeTemplateCommandBuilder {
         double heightMm = round1(toMillimeter(getDouble(template, "height", 0), unit));
         // Design-space width in 96-per-inch pixels, used only to infer alignment from an element's
         // centre. Example: 50.8 mm gives 192.
-        double widthDots = widthMm / 25.4 * DESIGN_DPI;
+        double labelWidthPx = widthMm / 25.4 * DESIGN_DPI;
 
         // Size is rounded to 0.1 mm. Example: 2 inch × 1 inch gives 50.8 mm,25.4 mm.
         addLine(out, "SIZE " + formatMm(widthMm) + " mm," + formatMm(heightMm) + " mm");
@@ -110,7 +110,7 @@ public final class NativeTemplateCommandBuilder {
                     if (text.isEmpty()) {
                         continue;
                     }
-                    String align = resolveElementAlign(element, config, widthDots);
+                    String align = resolveElementAlign(element, config, labelWidthPx);
                     // Text leaves the native path when it is forced, holds a character outside
                     // printable ASCII, or cannot be encoded in the printer charset. Simple price
                     // text stays native even when it holds a currency sign.
@@ -437,7 +437,7 @@ public final class NativeTemplateCommandBuilder {
         return sb.toString();
     }
 
-    private static String resolveElementAlign(JSONObject element, JSONObject config, double widthDots) {
+    private static String resolveElementAlign(JSONObject element, JSONObject config, double labelWidthPx) {
         String explicit = getString(config, "textAlign", "").toLowerCase();
         if ("left".equals(explicit) || "center".equals(explicit) || "right".equals(explicit)) {
             return explicit;
@@ -446,10 +446,10 @@ public final class NativeTemplateCommandBuilder {
         // right third aligns right, and elsewhere centres. Example: width 192 puts the bounds at
         // about 63 and 129.
         double centerX = getDouble(element, "x", 0) + getDouble(element, "width", 0) / 2.0;
-        if (centerX <= widthDots * 0.33) {
+        if (centerX <= labelWidthPx * 0.33) {
             return "left";
         }
-        if (centerX >= widthDots * 0.67) {
+        if (centerX >= labelWidthPx * 0.67) {
             return "right";
         }
         return "center";
