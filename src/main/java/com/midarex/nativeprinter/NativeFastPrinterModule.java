@@ -536,8 +536,7 @@ public class NativeFastPrinterModule extends UniModule {
      * concurrent jobs may show each other's values.
      */
     private static PluginResult debugResult(PluginResult result) {
-        PluginResult nextResult = DEBUG_STATE.attachTo(result);
-        nextResult
+        return DEBUG_STATE.attachTo(result)
             .withMeta("backend", BACKEND)
             .withMeta("pluginVersion", PLUGIN_VERSION)
             .withMeta("buildTime", BUILD_TIME)
@@ -545,7 +544,6 @@ public class NativeFastPrinterModule extends UniModule {
             .withMeta("lastError", LAST_ERROR)
             .withMeta("commandBytes", LAST_COMMAND_BYTES)
             .withMeta("writeMs", LAST_WRITE_MS);
-        return nextResult;
     }
 
     private static final String[] SERIAL_PORT_CANDIDATES = new String[] {

@@ -608,12 +608,11 @@ public final class NativeTemplateCommandBuilder {
                 }
                 x = padding + Math.max(0, (innerWidth - textWidth) / 2f);
             } else if ("right".equals(align)) {
-                float printableWidth = innerWidth;
                 float rightPadding = "TEXT_PRICE".equals(type) ? Math.max(2f, paint.getTextSize() * 0.12f)
                         : Math.max(3f, paint.getTextSize() * 0.14f);
                 // Keeps the right-aligned text clear of the edge by a size-based gap plus 4 dots,
                 // and never places it left of the padding.
-                float safeWidth = Math.max(0, printableWidth - textWidth - rightPadding - 4f);
+                float safeWidth = Math.max(0, innerWidth - textWidth - rightPadding - 4f);
                 x = padding + safeWidth;
             }
             canvas.drawText(line, x, y, paint);
@@ -879,8 +878,7 @@ public final class NativeTemplateCommandBuilder {
             valueLeft = innerLeft + 2;
         }
         float valueWidth = innerRight - valueLeft;
-        float labelWidthLimit = valueLeft - 4 - innerLeft;
-        labelWidthLimit = Math.max(6f, labelWidthLimit);
+        float labelWidthLimit = Math.max(6f, valueLeft - 4 - innerLeft);
         if (!safeLabel.isEmpty() && labelPaint.measureText(safeLabel) > labelWidthLimit) {
             String ellipsis = "...";
             // Trims the label one character at a time until it fits with "..." appended, keeping
